@@ -116,6 +116,8 @@ public final class RemotePackSyncPlugin extends JavaPlugin implements Listener, 
     if (settings.isEmpty()) {
       if (bedrockPackManager != null) {
         bedrockPackManager.configure(null);
+      } else {
+        getLogger().info("Bedrock resource-pack delivery is disabled: bedrockResourcePack is blank.");
       }
       return;
     }
