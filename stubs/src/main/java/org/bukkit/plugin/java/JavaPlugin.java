@@ -61,11 +61,12 @@ public abstract class JavaPlugin implements Plugin {
   }
 
   public void saveDefaultConfig() {
+    if (Files.exists(configFile())) {
+      return;
+    }
     try (InputStream defaults = getClass().getClassLoader().getResourceAsStream("config.yml")) {
-      if (!configFile().toFile().exists()) {
-        Files.createDirectories(dataFolder.toPath());
-        Files.copy(defaults, configFile());
-      }
+      Files.createDirectories(dataFolder.toPath());
+      Files.copy(defaults, configFile());
     } catch (IOException exception) {
       throw new UncheckedIOException(exception);
     }
