@@ -76,10 +76,11 @@ public final class BedrockPackManager {
   }
 
   /**
-   * Stops the old task and clears the pack before swapping settings. A refresh still running under
-   * the old settings then fails its identity check and discards its result.
+   * Stops the old task and clears the pack before swapping settings, under the lock a refresh
+   * stores under. A refresh still running under the old settings then fails its identity check and
+   * discards its result.
    */
-  public void configure(BedrockPackSettings newSettings) {
+  public synchronized void configure(BedrockPackSettings newSettings) {
     stop();
     currentPack.set(null);
     settings = newSettings;
@@ -214,10 +215,12 @@ public final class BedrockPackManager {
         ResourcePack resourcePack = ResourcePack.create(PackCodec.url(activeSettings.remoteUrl()));
         // Settings were replaced while validating, so this result belongs to a discarded
         // configuration.
-        if (activeSettings != settings) {
-          return;
+        synchronized (this) {
+          if (activeSettings != settings) {
+            return;
+          }
+          currentPack.set(new Snapshot(null, resourcePack));
         }
-        currentPack.set(new Snapshot(null, resourcePack));
         plugin
             .getLogger()
             .info(
@@ -242,10 +245,12 @@ public final class BedrockPackManager {
 
       Path managedPack = writeManagedPack(source, sourceSha256);
       ResourcePack resourcePack = ResourcePack.create(PackCodec.path(managedPack));
-      if (activeSettings != settings) {
-        return;
+      synchronized (this) {
+        if (activeSettings != settings) {
+          return;
+        }
+        currentPack.set(new Snapshot(sourceSha256, resourcePack));
       }
-      currentPack.set(new Snapshot(sourceSha256, resourcePack));
       plugin
           .getLogger()
           .info(

@@ -28,10 +28,10 @@ public final class ResourcePackManager {
   }
 
   /**
-   * The same stop, clear and swap order as the Bedrock manager, so an in-flight refresh discards
-   * its result.
+   * The same stop, clear and swap order as the Bedrock manager, under the lock a refresh stores
+   * under, so an in-flight refresh discards its result.
    */
-  public void configure(Optional<PackSettings> newSettings) {
+  public synchronized void configure(Optional<PackSettings> newSettings) {
     stop();
     currentSha1.set(null);
     settings = newSettings.orElse(null);
@@ -84,12 +84,15 @@ public final class ResourcePackManager {
 
     try {
       byte[] downloadedSha1 = fetcher.fetch(activeSettings.sha1Url());
-      if (activeSettings != settings) {
-        return;
+      byte[] previousSha1;
+      synchronized (this) {
+        if (activeSettings != settings) {
+          return;
+        }
+        // The first successful fetch always differs from null, so players already online are sent
+        // the pack once it is known.
+        previousSha1 = currentSha1.getAndSet(downloadedSha1);
       }
-      // The first successful fetch always differs from null, so players already online are sent
-      // the pack once it is known.
-      byte[] previousSha1 = currentSha1.getAndSet(downloadedSha1);
       if (Arrays.equals(previousSha1, downloadedSha1)) {
         return;
       }
