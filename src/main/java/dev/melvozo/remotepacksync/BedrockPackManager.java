@@ -239,7 +239,7 @@ public final class BedrockPackManager {
       Snapshot previous = currentPack.get();
       // Compares hashes of the source file, not of the rewritten pack, so an unchanged source is
       // never rebuilt.
-      if (previous != null && java.util.Arrays.equals(previous.sourceSha256(), sourceSha256)) {
+      if (previous != null && Arrays.equals(previous.sourceSha256(), sourceSha256)) {
         return;
       }
 
@@ -352,9 +352,9 @@ public final class BedrockPackManager {
               }
               output.write(
                   replaceHeaderUuid(
-                      new String(manifest, java.nio.charset.StandardCharsets.UTF_8),
+                      new String(manifest, StandardCharsets.UTF_8),
                       cacheBustingUuid)
-                      .getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                      .getBytes(StandardCharsets.UTF_8));
               foundManifest = true;
             } else {
               entryInput.transferTo(output);
