@@ -54,9 +54,9 @@ public final class BedrockPackManager {
    * Allows any whitespace around the colon. Only the first match is used, and its last character
    * is the opening brace.
    */
-  private static final Pattern HEADER_PROPERTY = Pattern.compile("\\\"header\\\"\\s*:\\s*\\{");
+  private static final Pattern HEADER_PROPERTY = Pattern.compile("\"header\"\\s*:\\s*\\{");
   private static final Pattern UUID_PROPERTY =
-      Pattern.compile("\\\"uuid\\\"\\s*:\\s*\\\"[^\\\"]*\\\"");
+      Pattern.compile("\"uuid\"\\s*:\\s*\"[^\"]*\"");
 
   /**
    * sourceSha256 is null for remote packs, so a local refresh never treats a remote snapshot as
@@ -410,7 +410,7 @@ public final class BedrockPackManager {
       throw new IOException("manifest.json header does not contain a UUID.");
     }
     String updatedHeader =
-        uuidMatcher.replaceFirst("\\\"uuid\\\": \\\"" + uuid + "\\\"");
+        uuidMatcher.replaceFirst("\"uuid\": \"" + uuid + "\"");
     return manifest.substring(0, headerStart)
         + updatedHeader
         + manifest.substring(headerEnd + 1);
