@@ -91,17 +91,14 @@ public final class RemotePackSyncPlugin extends JavaPlugin implements Listener, 
   private void reloadPackConfiguration() {
     reloadConfig();
     try {
-      Optional<PackSettings> settings = PackSettings.from(getConfig());
-      resourcePackManager.configure(settings);
+      resourcePackManager.configure(PackSettings.from(getConfig()));
     } catch (IllegalArgumentException exception) {
       resourcePackManager.configure(Optional.empty());
       getLogger().severe("Invalid Java resource-pack config: " + exception.getMessage());
     }
 
     try {
-      Optional<BedrockPackSettings> bedrockSettings =
-          BedrockPackSettings.from(getConfig(), getDataFolder().toPath());
-      configureBedrockPack(bedrockSettings);
+      configureBedrockPack(BedrockPackSettings.from(getConfig(), getDataFolder().toPath()));
     } catch (IllegalArgumentException exception) {
       // The manager stays null until valid Bedrock settings are first applied while Geyser-Spigot
       // is present.
